@@ -130,7 +130,7 @@ final class FutureContext implements CompleterFactory
         for (int i = 0; i < futures.length; i++)
         {
             final int index = i;
-            futures[i].map(new Function<Object, Void>()
+            futures[i].<Object>map(new Function<Object, Void>()
             {
                 @Override
                 public Void run(Object input)

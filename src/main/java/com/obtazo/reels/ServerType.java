@@ -1,7 +1,7 @@
 package com.obtazo.reels;
 
 public enum ServerType {
-    LOCAL("192.168.56.1:9888"), STAGE("192.168.66.66:9888"), PRODUCTION("api.shortclips.example");
+    LOCAL(System.getProperty("reels.local.node", "192.168.56.1:9888")), STAGE("192.168.66.66:9888"), PRODUCTION("api.shortclips.example");
 
     private String node;
 

@@ -41,6 +41,15 @@ public class RelativeVideoFragment extends BaseFragment {
     return f;
   }
 
+  /**
+   * The related videos, in the same rows as the day list.
+   */
+  private class RelativeVideoAdapter extends VideoAdapter {
+    RelativeVideoAdapter() {
+      super(getActivity());
+    }
+  }
+
   private ListView listView;
   private RelativeVideoAdapter adapter;
   private View rootView;

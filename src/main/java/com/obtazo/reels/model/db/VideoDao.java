@@ -471,7 +471,7 @@ public class VideoDao extends BaseDao {
 						continue;
 					}
 
-					String approvedTime = video.getApprovedTime();
+					long approvedTime = video.getApprovedTime();
 					// The stored date comes from the approved time plus the notify hour and
 					// minute, not from any date the caller passed.
 					int date = ReelsUis.dateFromApproveTime(approvedTime, notifyHour, notifyMinute);

@@ -1,0 +1,9 @@
+package com.obtazo.future;
+
+public interface Skippable
+{
+    /**
+     * Cancels this and everything attached after it.
+     */
+    void skipAll();
+}
