@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.obtazo.future.Consumer;
+import com.obtazo.future.IFuture;
 import com.obtazo.reels.activity.main.MainActivity;
 import com.obtazo.reels.model.video.EmotionCategory;
 import com.obtazo.reels.scheduler.Action;
@@ -156,6 +158,24 @@ public abstract class AppTestBase {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until the future has its value; a failure reaches the app's handler. */
+    public static <T> T await(IFuture<T> future) throws Exception {
+        final List<T> result = new ArrayList<T>();
+        future.consume(new Consumer<T>() {
+            @Override
+            public void run(T value) {
+                result.add(value);
+            }
+        });
+        idleUntil("a future", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !result.isEmpty();
+            }
+        });
+        return result.get(0);
     }
 
     /** Waits until the shown list has finished loading (its progress bar is gone). */

@@ -24,9 +24,9 @@ public class TwitterShareVideoAction extends ShareVideoAction {
 
         String tweet,text;
         tweet = " #reelsapp";
-        // Title budget. With a 30-char link and the 10-char " #reelsapp": 140 - (30 - 10) - 6 =
-        // 114 characters.
-        int maxLength = 140 - (shareLink.length() - tweet.length()) - 6;
+        // Title budget. With a 30-char link and the 10-char " #reelsapp": 140 - (30 + 10) - 6 =
+        // 94 characters.
+        int maxLength = 140 - (shareLink.length() + tweet.length()) - 6;
         text = TextUtils.substring(videoTitle, 0, Math.min(videoTitle.length(), maxLength));
         // Shorter text means the title was cut, so an ellipsis marks it before the space.
         if (text.length() < videoTitle.length()) {

@@ -1,8 +1,14 @@
 package com.obtazo.reels.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 public class FileLogger {
     private static final Map<String, FileLogger> instances = new HashMap<>();
@@ -20,7 +26,19 @@ public class FileLogger {
     private final String tag;
     private final File file;
 
+    /**
+     * Appends one line (time, tag, message); a failed write is only printed.
+     */
     public void log(String string) {
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + tag
+                + " " + string + "\n";
+        synchronized (FileLogger.class) {
+            try {
+                FileUtils.writeStringToFile(file, line, "UTF-8", true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private FileLogger(String tag) {

@@ -166,6 +166,10 @@ public class CategoryActivity extends BaseActivity {
 		case android.R.id.home:
 			onBackPressed();
 			return false;
+		case R.id.selectAll:
+		case R.id.deselectAll:
+			categoryAdapter.setAllSelected(item.getItemId() == R.id.selectAll);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

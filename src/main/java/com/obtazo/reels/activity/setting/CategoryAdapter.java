@@ -42,6 +42,14 @@ public class CategoryAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	public void setAllSelected(boolean select) {
+		selected.clear();
+		if (select) {
+			selected.addAll(categories);
+		}
+		notifyDataSetChanged();
+	}
+
 	/**
 	 * The selected categories in grid order.
 	 */

@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	};
 	
 	public static void copyDbToFs() {
-		File in = new File("/data/data/com.obtazo.reels/databases/" + DATABASE_NAME);
+		File in = new File(INSTANCE.getWritableDatabase().getPath());
 		File out = FileHelper.getFile(DATABASE_NAME);
 		try {
 			FileUtils.copyFile(in, out);
@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public static void deleteDb() {
-		boolean deleted = FileUtils.deleteQuietly(new File("/data/data/com.obtazo.reels/databases/" + DATABASE_NAME));
+		boolean deleted = FileUtils.deleteQuietly(new File(INSTANCE.getWritableDatabase().getPath()));
 		Log.d(TAG,"Db deleted:" + deleted);
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * One feed entry. isAvailable requires an OK batch status and syndication permission, and rejects
- * the age rating and country restriction checked below.
+ * the age rating, country restriction and app-control state checked below.
  */
 public class YoutubeEntry {
 
@@ -71,7 +71,8 @@ public class YoutubeEntry {
 	}
 
 	public boolean isAvailable() {
-		return isStatusOK() && isSyndicateAllowed() && !isAgeRestricted() && !isCountryRescricted();
+		return isStatusOK() && isSyndicateAllowed() && !isAgeRestricted() && !isCountryRescricted()
+				&& !isAppControlRestricted();
 	}
 
 	private boolean isCountryRescricted() {
