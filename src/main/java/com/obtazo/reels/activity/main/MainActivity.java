@@ -880,7 +880,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void playVideo() {
-        ReelsManager.getInstance().addWatchedId(videoId);
+        if (videoId != null) {
+            ReelsManager.getInstance().addWatchedId(videoId);
+        }
         if (videoId == null) {
             player.cueVideo("RNUwDXUKZfE");
             Log.d(TAG, "playVideo: no video to play");
