@@ -19,15 +19,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayer.ErrorReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.R;
 import com.obtazo.reels.ReelsManager;
 import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
+import com.obtazo.reels.utils.ui.ReelsUis;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -199,6 +203,22 @@ public class DetailPageTest extends AppTestBase {
         main.onBackPressed();
         assertEquals(Collections.emptyList(), shownVideos(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.noCollectMessageView).getVisibility());
+    }
+
+    @Test
+    public void aPlayerErrorDisablesTheVideo() throws Exception {
+        MainActivity main = loadedApp();
+        open(main, 0);
+        Field listener = main.player.getClass().getDeclaredField("stateListener");
+        listener.setAccessible(true);
+        ((YouTubePlayer.PlayerStateChangeListener) listener.get(main.player)).onError(ErrorReason.EMBEDDING_DISABLED);
+        assertEquals(main.getString(R.string.error_player_internal_error), ShadowToast.getTextOfLatestToast());
+
+        main.onBackPressed(); // the collection tip
+        main.onBackPressed();
+        DayListTest.listFragment(main).loadFilteredVideos(ReelsUis.getDate(), false);
+        idleUntilLoaded(main);
+        assertEquals(Arrays.asList("b", "c", "d"), ids(shownVideos(main)));
     }
 
     @Test
