@@ -194,6 +194,21 @@ public abstract class AppTestBase {
         });
     }
 
+    protected static MainActivity loadedApp() throws Exception {
+        MainActivity main = startApp();
+        idleUntilLoaded(main);
+        return main;
+    }
+
+    /** The ids of the videos the shown list holds, in order. */
+    public static List<String> shownIds(Activity activity) {
+        List<String> ids = new ArrayList<String>();
+        for (ReelsVideo video : shownVideos(activity)) {
+            ids.add(video.getId());
+        }
+        return ids;
+    }
+
     /** The videos the shown list holds, in order. */
     public static List<ReelsVideo> shownVideos(Activity activity) {
         ListView list = (ListView) activity.findViewById(R.id.videoListView);

@@ -16,16 +16,13 @@ import com.obtazo.reels.R;
 import com.obtazo.reels.ReelsManager;
 import com.obtazo.reels.model.event.VideoAvaliableEvent;
 import com.obtazo.reels.model.video.ReelsCategory;
-import com.obtazo.reels.model.video.ReelsVideo;
 import com.obtazo.reels.utils.Pref;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -38,14 +35,6 @@ public class DayListTest extends AppTestBase {
         Pref.getInstance().getSelectedReelsCategories(); // the first read applies the defaults
         ids.remove(unselected.getId());
         Pref.getInstance().saveSelectedReelsCategories(ids);
-    }
-
-    static List<String> ids(List<ReelsVideo> videos) {
-        List<String> ids = new ArrayList<String>();
-        for (ReelsVideo video : videos) {
-            ids.add(video.getId());
-        }
-        return ids;
     }
 
     static VideoListViewFragment listFragment(MainActivity main) {
@@ -82,7 +71,7 @@ public class DayListTest extends AppTestBase {
 
         MainActivity main = startApp();
         idleUntilLoaded(main);
-        assertEquals(Arrays.asList("a", "d"), ids(shownVideos(main)));
+        assertEquals(Arrays.asList("a", "d"), shownIds(main));
         ListView list = (ListView) main.findViewById(R.id.videoListView);
         View row = list.getAdapter().getView(2, null, list); // after the header
         assertEquals("Title d", text(row, R.id.titleTextView));
@@ -93,7 +82,7 @@ public class DayListTest extends AppTestBase {
         stopFeedServer();
         listFragment(main).loadFilteredVideos(ReelsUis.getDate(), false);
         idleUntilLoaded(main);
-        assertEquals(Arrays.asList("a", "d"), ids(shownVideos(main)));
+        assertEquals(Arrays.asList("a", "d"), shownIds(main));
     }
 
     @Test
@@ -113,7 +102,7 @@ public class DayListTest extends AppTestBase {
         main.findViewById(R.id.reloadButton).performClick();
         idleUntilLoaded(main);
         assertEquals(View.GONE, main.findViewById(R.id.errorMessageView).getVisibility());
-        assertEquals(Collections.singletonList("a"), ids(shownVideos(main)));
+        assertEquals(Collections.singletonList("a"), shownIds(main));
     }
 
     @Test
@@ -143,14 +132,14 @@ public class DayListTest extends AppTestBase {
         startFeedServer();
         MainActivity main = startApp();
         idleUntilLoaded(main);
-        assertEquals(Collections.singletonList("today"), ids(shownVideos(main)));
+        assertEquals(Collections.singletonList("today"), shownIds(main));
         assertEquals(View.GONE, main.findViewById(R.id.nextLayout).getVisibility());
         int yesterday = ReelsUis.getPreDate(ReelsUis.getDate());
         assertEquals(ReelsUis.formatDate(main, yesterday), text(main.findViewById(R.id.preLayout), R.id.prevBtn));
 
         main.findViewById(R.id.preLayout).performClick();
         idleUntilLoaded(main);
-        assertEquals(Collections.singletonList("yesterday"), ids(shownVideos(main)));
+        assertEquals(Collections.singletonList("yesterday"), shownIds(main));
         assertEquals(ReelsUis.formatDate(main, yesterday),
                 ((TextView) main.getSupportActionBar().getCustomView()).getText().toString());
         ListView drawer = (ListView) main.findViewById(R.id.drawerList);
@@ -159,7 +148,7 @@ public class DayListTest extends AppTestBase {
 
         drawer.performItemClick(null, 0, 0);
         idleUntilLoaded(main);
-        assertEquals(Collections.singletonList("today"), ids(shownVideos(main)));
+        assertEquals(Collections.singletonList("today"), shownIds(main));
         assertEquals(0, drawer.getCheckedItemPosition());
     }
 
@@ -174,11 +163,11 @@ public class DayListTest extends AppTestBase {
         idleUntilLoaded(main);
 
         ReelsManager.getInstance().bus.post(new VideoAvaliableEvent(new HashSet<String>(Arrays.asList("b"))));
-        assertEquals(Arrays.asList("a", "c"), ids(shownVideos(main)));
+        assertEquals(Arrays.asList("a", "c"), shownIds(main));
 
         assertEquals(1, (int) await(ReelsManager.getInstance().disableVideo("c")));
         listFragment(main).loadFilteredVideos(ReelsUis.getDate(), false);
         idleUntilLoaded(main);
-        assertEquals(Arrays.asList("a", "b"), ids(shownVideos(main)));
+        assertEquals(Arrays.asList("a", "b"), shownIds(main));
     }
 }

@@ -1,6 +1,5 @@
 package com.obtazo.reels.activity.main;
 
-import static com.obtazo.reels.activity.main.DayListTest.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,12 +60,6 @@ public class DetailPageTest extends AppTestBase {
         File file = ImageLoader.getInstance().getDiscCache().get(uri);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
-    }
-
-    static MainActivity loadedApp() throws Exception {
-        MainActivity main = startApp();
-        idleUntilLoaded(main);
-        return main;
     }
 
     /** Taps the list's row for this position (0 is the first video) and waits for the player. */
@@ -194,7 +187,7 @@ public class DetailPageTest extends AppTestBase {
         idleUntilLoaded(main);
         assertEquals(main.getString(R.string.collect_button_title),
                 ((TextView) main.getSupportActionBar().getCustomView()).getText().toString());
-        assertEquals(Collections.singletonList("c"), ids(shownVideos(main)));
+        assertEquals(Collections.singletonList("c"), shownIds(main));
 
         open(main, 0);
         main.findViewById(R.id.collectItem).performClick();
@@ -218,7 +211,7 @@ public class DetailPageTest extends AppTestBase {
         main.onBackPressed();
         DayListTest.listFragment(main).loadFilteredVideos(ReelsUis.getDate(), false);
         idleUntilLoaded(main);
-        assertEquals(Arrays.asList("b", "c", "d"), ids(shownVideos(main)));
+        assertEquals(Arrays.asList("b", "c", "d"), shownIds(main));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ShareTest extends AppTestBase {
         writeFeed("TW_1.json");
         writeFeed("TW_2.json");
         startFeedServer();
-        MainActivity main = DetailPageTest.loadedApp();
+        MainActivity main = loadedApp();
 
         main.findViewById(R.id.shareButton).performClick(); // the list footer's
         Intent app = shadowOf(main).getNextStartedActivity();
