@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.future.Consumer;
 import com.obtazo.future.IFuture;
 import com.obtazo.reels.activity.main.MainActivity;
@@ -23,6 +24,7 @@ import com.obtazo.reels.utils.Pref;
 import com.obtazo.reels.utils.SimpleJsonMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -134,6 +138,13 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A thumbnail the image loader finds in its disc cache (the thumbnail host is not reachable here). */
+    public static void cacheImage(String uri) throws IOException {
+        File file = ImageLoader.getInstance().getDiscCache().get(uri);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     /** Starts the manifest's launcher activity and the activity it opens. */

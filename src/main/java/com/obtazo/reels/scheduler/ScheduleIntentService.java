@@ -87,7 +87,7 @@ public class ScheduleIntentService extends IntentService {
 				if (!shouldFetch){
 					FileLogger.getLogger(TAG).log("fetch skipped: has fetched today's videos, date:" + ReelsUis.getDate());
 					Log.d(TAG, "fetch skipped: fetched today's videos, date:" + ReelsUis.getDate());
-					return Futures.value(null);
+					return Futures.value(true);
 				}
 				else{
 					IFuture<Void> future = doFetchVideos(isTesting);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayer.ErrorReason;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.R;
 import com.obtazo.reels.ReelsManager;
@@ -28,15 +27,11 @@ import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,13 +48,6 @@ public class DetailPageTest extends AppTestBase {
         writeFeed("TW_1.json");
         writeFeed("TW_2.json");
         startFeedServer();
-    }
-
-    /** A thumbnail the image loader finds in its disc cache (the thumbnail host is not reachable here). */
-    static void cacheImage(String uri) throws Exception {
-        File file = ImageLoader.getInstance().getDiscCache().get(uri);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     /** Taps the list's row for this position (0 is the first video) and waits for the player. */
