@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -111,6 +112,21 @@ public abstract class AppTestBase {
         ReelsVideoList list = new ReelsVideoList();
         list.setItems(new ArrayList<ReelsVideo>(Arrays.asList(videos)));
         FileUtils.writeStringToFile(new File(feedDir(), name), SimpleJsonMapper.getInstance().encode(list), "UTF-8");
+    }
+
+    protected static void selectAllBut(ReelsCategory unselected) {
+        Pref.getInstance().getSelectedReelsCategories(); // the first read applies the defaults
+        Set<Integer> ids = ReelsCategory.getAllCategoryIds();
+        ids.remove(unselected.getId());
+        Pref.getInstance().saveSelectedReelsCategories(ids);
+    }
+
+    /** Serves a feed whose first part holds these videos and whose other two parts are empty. */
+    protected void serveToday(ReelsVideo... videos) throws IOException {
+        writeFeed("TW_0.json", videos);
+        writeFeed("TW_1.json");
+        writeFeed("TW_2.json");
+        startFeedServer();
     }
 
     /** A video approved the day before the given number of days ago, so it is listed on that day. */

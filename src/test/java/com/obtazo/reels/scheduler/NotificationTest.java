@@ -22,11 +22,9 @@ import com.obtazo.reels.activity.main.MainActivity;
 import com.obtazo.reels.model.db.VideoDao;
 import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
-import com.obtazo.reels.utils.Pref;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
 import java.util.Arrays;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +43,7 @@ public class NotificationTest extends AppTestBase {
         ReelsVideo a = video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), b = video("b", ReelsCategory.ANIMAL, "PT1M0S", 0);
         await(VideoDao.getInstance(app).saveVideos(Arrays.asList(a, b, video("sport", ReelsCategory.SPORT, "PT1M0S", 0)),
                 ReelsUis.getDate(), "NONE"));
-        Set<Integer> selected = Pref.getInstance().getSelectedReelsCategories();
-        selected.remove(ReelsCategory.SPORT.getId());
-        Pref.getInstance().saveSelectedReelsCategories(selected);
+        selectAllBut(ReelsCategory.SPORT);
         await(ReelsManager.getInstance().addWatchedId("b"));
         cacheImage(a.getThumbnailUri());
         cacheImage(b.getThumbnailUri());

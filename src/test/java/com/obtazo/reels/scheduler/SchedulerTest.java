@@ -75,10 +75,7 @@ public class SchedulerTest extends AppTestBase {
     @Test
     public void theDailyFetchStoresTodaysVideosAndSetsTheNotificationAndTheNextFetch() throws Exception {
         ReelsVideo a = video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), b = video("b", ReelsCategory.TECH, "PT1M0S", 0);
-        writeFeed("TW_0.json", a, b);
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
+        serveToday(a, b);
         cacheThumbnails(a, b);
 
         long now = System.currentTimeMillis();

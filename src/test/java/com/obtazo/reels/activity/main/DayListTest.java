@@ -16,26 +16,17 @@ import com.obtazo.reels.R;
 import com.obtazo.reels.ReelsManager;
 import com.obtazo.reels.model.event.VideoAvaliableEvent;
 import com.obtazo.reels.model.video.ReelsCategory;
-import com.obtazo.reels.utils.Pref;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class DayListTest extends AppTestBase {
-
-    private void selectAllBut(ReelsCategory unselected) {
-        Set<Integer> ids = ReelsCategory.getAllCategoryIds();
-        Pref.getInstance().getSelectedReelsCategories(); // the first read applies the defaults
-        ids.remove(unselected.getId());
-        Pref.getInstance().saveSelectedReelsCategories(ids);
-    }
 
     static VideoListViewFragment listFragment(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -95,10 +86,7 @@ public class DayListTest extends AppTestBase {
         assertEquals(message, text(main.findViewById(R.id.errorMessageView), R.id.errorMessageTextView));
         assertEquals(View.GONE, main.findViewById(R.id.otherDayButton).getVisibility());
 
-        writeFeed("TW_0.json", video("a", ReelsCategory.ANIMAL, "PT3M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
+        serveToday(video("a", ReelsCategory.ANIMAL, "PT3M0S", 0));
         main.findViewById(R.id.reloadButton).performClick();
         idleUntilLoaded(main);
         assertEquals(View.GONE, main.findViewById(R.id.errorMessageView).getVisibility());
@@ -107,10 +95,7 @@ public class DayListTest extends AppTestBase {
 
     @Test
     public void aDayWithoutSelectedVideosOffersMoreCategoriesAndOtherDays() throws Exception {
-        writeFeed("TW_0.json", video("sport", ReelsCategory.SPORT, "PT3M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
+        serveToday(video("sport", ReelsCategory.SPORT, "PT3M0S", 0));
         selectAllBut(ReelsCategory.SPORT);
 
         MainActivity main = startApp();
@@ -125,11 +110,8 @@ public class DayListTest extends AppTestBase {
 
     @Test
     public void previousDayButtonAndDrawerChangeTheDay() throws Exception {
-        writeFeed("TW_0.json", video("today", ReelsCategory.ANIMAL, "PT3M0S", 0),
+        serveToday(video("today", ReelsCategory.ANIMAL, "PT3M0S", 0),
                 video("yesterday", ReelsCategory.ANIMAL, "PT3M0S", 1));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
         MainActivity main = startApp();
         idleUntilLoaded(main);
         assertEquals(Collections.singletonList("today"), shownIds(main));
@@ -154,11 +136,8 @@ public class DayListTest extends AppTestBase {
 
     @Test
     public void disabledVideosLeaveTheList() throws Exception {
-        writeFeed("TW_0.json", video("a", ReelsCategory.ANIMAL, "PT3M0S", 0),
+        serveToday(video("a", ReelsCategory.ANIMAL, "PT3M0S", 0),
                 video("b", ReelsCategory.ANIMAL, "PT3M0S", 0), video("c", ReelsCategory.ANIMAL, "PT3M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
         MainActivity main = startApp();
         idleUntilLoaded(main);
 

@@ -43,11 +43,8 @@ public class DetailPageTest extends AppTestBase {
 
     @Before
     public void feed() throws Exception {
-        writeFeed("TW_0.json", video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), video("b", ReelsCategory.ANIMAL, "PT1M0S", 0),
+        serveToday(video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), video("b", ReelsCategory.ANIMAL, "PT1M0S", 0),
                 video("c", ReelsCategory.TECH, "PT1M0S", 0), video("d", ReelsCategory.ANIMAL, "PT1M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
     }
 
     /** Taps the list's row for this position (0 is the first video) and waits for the player. */

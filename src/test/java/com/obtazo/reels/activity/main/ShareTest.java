@@ -42,10 +42,7 @@ public class ShareTest extends AppTestBase {
         install("com.twitter.android", "com.twitter.Composer");
         install("com.example.other", "com.example.Share");
         ReelsVideo video = video("a", ReelsCategory.ANIMAL, "PT1M0S", 0);
-        writeFeed("TW_0.json", video);
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
+        serveToday(video);
         MainActivity main = loadedApp();
 
         main.findViewById(R.id.shareButton).performClick(); // the list footer's

@@ -49,10 +49,7 @@ public class TutorialTest extends AppTestBase {
 
     private MainActivity appWithAVideo(AbTestGroup group) throws Exception {
         installIn(group);
-        writeFeed("TW_0.json", video("a", ReelsCategory.ANIMAL, "PT1M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
+        serveToday(video("a", ReelsCategory.ANIMAL, "PT1M0S", 0));
         return loadedApp();
     }
 

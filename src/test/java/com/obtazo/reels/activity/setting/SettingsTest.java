@@ -83,11 +83,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void chosenCategoriesFilterTheDayList() throws Exception {
-        writeFeed("TW_0.json", video("animal", ReelsCategory.ANIMAL, "PT1M0S", 0),
+        serveToday(video("animal", ReelsCategory.ANIMAL, "PT1M0S", 0),
                 video("tech", ReelsCategory.TECH, "PT1M0S", 0), video("news", ReelsCategory.NEWS, "PT1M0S", 0));
-        writeFeed("TW_1.json");
-        writeFeed("TW_2.json");
-        startFeedServer();
         MainActivity main = loadedApp();
         assertEquals(Arrays.asList("animal", "tech", "news"), shownIds(main));
 
