@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The category grid: one cell per category with its icon and name; a selected cell shows its
- * selected state.
+ * The category grid: one cell per category with its icon and name; a selected category's cell is
+ * activated (the grid resets its cells' selected state to its own selection).
  */
 public class CategoryAdapter extends BaseAdapter {
 
@@ -87,7 +87,7 @@ public class CategoryAdapter extends BaseAdapter {
 		TextView cell = (TextView) convertView;
 		cell.setText(category.getStringResourceId());
 		cell.setCompoundDrawablesWithIntrinsicBounds(0, category.getDrawableId(), 0, 0);
-		cell.setSelected(selected.contains(category));
+		cell.setActivated(selected.contains(category));
 		return convertView;
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.widget.GridView;
 
@@ -47,6 +48,12 @@ public class SettingsTest extends AppTestBase {
     /** Hands a finished activity's result back to the activity that started it. */
     public static void returnResult(Activity from, Activity to, Intent request) {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Whether the grid's cell at this position, as laid out, shows its category selected. */
+    private static boolean shownSelected(GridView grid, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid.getChildAt(position - grid.getFirstVisiblePosition()).isActivated();
     }
 
     @Test
@@ -97,11 +104,11 @@ public class SettingsTest extends AppTestBase {
         CategoryAdapter adapter = (CategoryAdapter) grid.getAdapter();
         assertEquals(12, adapter.getCount());
         assertEquals(12, adapter.getSelectedCategories().size());
-        assertTrue(adapter.getView(0, null, grid).isSelected());
+        assertTrue(shownSelected(grid, 0));
 
         shadowOf(category).clickMenuItem(R.id.deselectAll);
         assertEquals(0, adapter.getSelectedCategories().size());
-        assertFalse(adapter.getView(0, null, grid).isSelected());
+        assertFalse(shownSelected(grid, 0));
         for (ReelsCategory chosen : new ReelsCategory[] {ReelsCategory.ANIMAL, ReelsCategory.MOVIE}) {
             grid.performItemClick(null, Arrays.asList(ReelsCategory.values()).indexOf(chosen), 0);
         }
@@ -131,6 +138,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(3, adapter.getSelectedCategories().size());
         shadowOf(category).clickMenuItem(R.id.selectAll);
         assertEquals(Arrays.asList(ReelsCategory.values()), adapter.getSelectedCategories());
-        assertTrue(adapter.getView(11, null, grid).isSelected());
+        assertTrue(shownSelected(grid, 4));
     }
 }
