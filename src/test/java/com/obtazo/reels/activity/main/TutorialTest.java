@@ -11,8 +11,10 @@ import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.R;
 import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.utils.AbTestGroup;
+import com.obtazo.reels.utils.Installation;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +34,9 @@ public class TutorialTest extends AppTestBase {
             id = "install-" + i++;
         } while (AbTestGroup.getInstance(id) != group);
         FileUtils.writeStringToFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "INSTALLATION"), id, "UTF-8");
+        Field read = Installation.class.getDeclaredField("id"); // the app has read its id already
+        read.setAccessible(true);
+        read.set(null, null);
     }
 
     /** The titles of the showcases shown over the activity. */
