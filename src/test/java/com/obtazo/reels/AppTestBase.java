@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.future.Consumer;
 import com.obtazo.future.IFuture;
 import com.obtazo.reels.activity.main.MainActivity;
+import com.obtazo.reels.model.db.VideoDao;
 import com.obtazo.reels.model.video.EmotionCategory;
 import com.obtazo.reels.scheduler.Action;
 import com.obtazo.reels.scheduler.Scheduler;
@@ -227,13 +228,22 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** The ids of the videos the shown list holds, in order. */
-    public static List<String> shownIds(Activity activity) {
+    public static List<String> ids(List<ReelsVideo> videos) {
         List<String> ids = new ArrayList<String>();
-        for (ReelsVideo video : shownVideos(activity)) {
+        for (ReelsVideo video : videos) {
             ids.add(video.getId());
         }
         return ids;
+    }
+
+    /** The ids of the videos the shown list holds, in order. */
+    public static List<String> shownIds(Activity activity) {
+        return ids(shownVideos(activity));
+    }
+
+    /** The ids of the videos stored for this date and source, as the app lists them. */
+    public static List<String> storedIds(int date, String source) throws Exception {
+        return ids(await(VideoDao.getInstance(RuntimeEnvironment.getApplication()).listVideos(date, source)));
     }
 
     /** The videos the shown list holds, in order. */

@@ -16,10 +16,8 @@ import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -64,14 +62,6 @@ public class SchedulerTest extends AppTestBase {
         }
     }
 
-    private List<String> todaysIds() throws Exception {
-        List<String> ids = new ArrayList<String>();
-        for (ReelsVideo video : await(VideoDao.getInstance(app).listVideos(ReelsUis.getDate(), "NONE"))) {
-            ids.add(video.getId());
-        }
-        return ids;
-    }
-
     @Test
     public void theDailyFetchStoresTodaysVideosAndSetsTheNotificationAndTheNextFetch() throws Exception {
         ReelsVideo a = video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), b = video("b", ReelsCategory.TECH, "PT1M0S", 0);
@@ -80,7 +70,7 @@ public class SchedulerTest extends AppTestBase {
 
         long now = System.currentTimeMillis();
         broadcast(alarm(Action.FETCH_VIDEOS));
-        assertEquals(Arrays.asList("a", "b"), todaysIds());
+        assertEquals(Arrays.asList("a", "b"), storedIds(ReelsUis.getDate(), "NONE"));
         assertEquals(5 * 60 * 1000, scheduledAlarm(Action.NOTIFY_USER).triggerAtTime - now, 2000);
         assertEquals(ScheduleStrategy.getNextFetchTime(Calendar.getInstance()).getTimeInMillis(),
                 scheduledAlarm(Action.FETCH_VIDEOS).triggerAtTime);

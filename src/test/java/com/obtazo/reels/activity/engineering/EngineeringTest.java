@@ -68,10 +68,6 @@ public class EngineeringTest extends AppTestBase {
         });
     }
 
-    private int count(int date) throws Exception {
-        return await(dao.listVideos(date, "NONE")).size();
-    }
-
     @Test
     public void rowsThatClearData() throws Exception {
         int yesterday = ReelsUis.getPreDate(today);
@@ -83,8 +79,8 @@ public class EngineeringTest extends AppTestBase {
         EngineeringActivity screen = tapRow(screen(), CLEAR_TODAY);
         waitForFinish(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(0, count(today));
-        assertEquals(1, count(yesterday));
+        assertEquals(0, storedIds(today, "NONE").size());
+        assertEquals(1, storedIds(yesterday, "NONE").size());
 
         tapRow(screen(), CLEAR_WATCHED);
         assertEquals(Collections.emptySet(), await(WatchRecordDao.getInstance(RuntimeEnvironment.getApplication()).listAll()));
@@ -96,7 +92,7 @@ public class EngineeringTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForFinish(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(0, count(yesterday));
+        assertEquals(0, storedIds(yesterday, "NONE").size());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.GridView;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.R;
 import com.obtazo.reels.activity.engineering.EngineeringActivity;
-import com.obtazo.reels.activity.main.DetailPageTest;
 import com.obtazo.reels.activity.main.MainActivity;
 import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.scheduler.Action;

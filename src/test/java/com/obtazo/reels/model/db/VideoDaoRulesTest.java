@@ -7,7 +7,6 @@ import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -19,14 +18,6 @@ public class VideoDaoRulesTest extends AppTestBase {
 
     private final VideoDao dao = VideoDao.getInstance(RuntimeEnvironment.getApplication());
     private final int today = ReelsUis.getDate();
-
-    private List<String> listed(String source) throws Exception {
-        List<String> ids = new ArrayList<String>();
-        for (ReelsVideo video : await(dao.listVideos(today, source))) {
-            ids.add(video.getId());
-        }
-        return ids;
-    }
 
     private static long time(int year, int month, int day, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
@@ -48,7 +39,7 @@ public class VideoDaoRulesTest extends AppTestBase {
         List<ReelsVideo> again = Arrays.asList(video("b", ReelsCategory.ANIMAL, "PT1M0S", 0), a,
                 video("c", ReelsCategory.ANIMAL, "PT1M0S", 0));
         assertEquals(-1, (int) await(dao.saveVideos(again, today, "NONE")));
-        assertEquals(Arrays.asList("a", "b"), listed("NONE"));
+        assertEquals(Arrays.asList("a", "b"), storedIds(today, "NONE"));
     }
 
     @Test
@@ -59,7 +50,7 @@ public class VideoDaoRulesTest extends AppTestBase {
         assertEquals(VideoDao.TABLE_NAME, dao.getTableNameBySource(null));
 
         await(dao.saveVideos(Arrays.asList(video("b1", ReelsCategory.ANIMAL, "PT1M0S", 0)), today, "B"));
-        assertEquals(Arrays.asList("b1"), listed("B"));
-        assertEquals(Arrays.asList(), listed("NONE"));
+        assertEquals(Arrays.asList("b1"), storedIds(today, "B"));
+        assertEquals(Arrays.asList(), storedIds(today, "NONE"));
     }
 }
