@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.future.Consumer;
 import com.obtazo.future.IFuture;
 import com.obtazo.reels.activity.main.MainActivity;
@@ -25,7 +24,6 @@ import com.obtazo.reels.utils.Pref;
 import com.obtazo.reels.utils.SimpleJsonMapper;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -35,8 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -53,7 +49,8 @@ import feedserver.FeedServer;
 
 /**
  * Runs the app as it is installed: Robolectric creates ReelsApplication from the manifest and the
- * tests start the launcher activity. The feed server stand-in serves feed files a test writes.
+ * tests start the launcher activity. The feed server stand-in serves feed files a test writes, and
+ * thumbnails through the HTTP proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -73,6 +70,10 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
             System.setProperty("reels.local.node", node);
+        }
+        if (System.getProperty("http.proxyHost") == null) { // the thumbnail host is the stand-in too
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", node.substring(node.indexOf(':') + 1));
         }
         return Integer.parseInt(node.substring(node.indexOf(':') + 1));
     }
@@ -155,13 +156,6 @@ public abstract class AppTestBase {
             }
         }
         return null;
-    }
-
-    /** A thumbnail the image loader finds in its disc cache (the thumbnail host is not reachable here). */
-    public static void cacheImage(String uri) throws IOException {
-        File file = ImageLoader.getInstance().getDiscCache().get(uri);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     /** Starts the manifest's launcher activity and the activity it opens. */

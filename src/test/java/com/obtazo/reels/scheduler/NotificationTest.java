@@ -45,8 +45,7 @@ public class NotificationTest extends AppTestBase {
                 ReelsUis.getDate(), "NONE"));
         selectAllBut(ReelsCategory.SPORT);
         await(ReelsManager.getInstance().addWatchedId("b"));
-        cacheImage(a.getThumbnailUri());
-        cacheImage(b.getThumbnailUri());
+        startFeedServer(); // the thumbnail host
     }
 
     @Test

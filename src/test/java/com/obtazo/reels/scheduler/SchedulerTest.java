@@ -3,6 +3,7 @@ package com.obtazo.reels.scheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.model.db.VideoDao;
 import com.obtazo.reels.model.video.ReelsCategory;
@@ -53,24 +55,20 @@ public class SchedulerTest extends AppTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), Scheduler.class).setAction(action.name());
     }
 
-    private void cacheThumbnails(ReelsVideo... videos) throws Exception {
-        for (ReelsVideo video : videos) {
-            cacheImage(video.getThumbnailUri());
-            for (int i = 1; i <= 3; i++) {
-                cacheImage(video.getThumbnailUri(i));
-            }
-        }
-    }
-
     @Test
     public void theDailyFetchStoresTodaysVideosAndSetsTheNotificationAndTheNextFetch() throws Exception {
         ReelsVideo a = video("a", ReelsCategory.ANIMAL, "PT1M0S", 0), b = video("b", ReelsCategory.TECH, "PT1M0S", 0);
         serveToday(a, b);
-        cacheThumbnails(a, b);
 
         long now = System.currentTimeMillis();
         broadcast(alarm(Action.FETCH_VIDEOS));
         assertEquals(Arrays.asList("a", "b"), storedIds(ReelsUis.getDate(), "NONE"));
+        for (ReelsVideo video : Arrays.asList(a, b)) {
+            for (String uri : Arrays.asList(video.getThumbnailUri(), video.getThumbnailUri(1),
+                    video.getThumbnailUri(2), video.getThumbnailUri(3))) {
+                assertTrue(uri, ImageLoader.getInstance().getDiscCache().get(uri).length() > 0);
+            }
+        }
         assertEquals(5 * 60 * 1000, scheduledAlarm(Action.NOTIFY_USER).triggerAtTime - now, 2000);
         assertEquals(ScheduleStrategy.getNextFetchTime(Calendar.getInstance()).getTimeInMillis(),
                 scheduledAlarm(Action.FETCH_VIDEOS).triggerAtTime);

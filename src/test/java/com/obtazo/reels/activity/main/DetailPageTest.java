@@ -81,7 +81,6 @@ public class DetailPageTest extends AppTestBase {
 
     @Test
     public void tappingAVideoOpensItsPagePlaysItAndMarksItWatched() throws Exception {
-        cacheImage(video("b", ReelsCategory.ANIMAL, "PT1M0S", 0).getThumbnailUri());
         final MainActivity main = loadedApp();
         assertFalse(await(ReelsManager.getInstance().isWatched("b")));
 
