@@ -71,11 +71,12 @@ public abstract class AppTestBase {
             }
             System.setProperty("reels.local.node", node);
         }
+        String port = node.substring(node.indexOf(':') + 1);
         if (System.getProperty("http.proxyHost") == null) { // the thumbnail host is the stand-in too
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", node.substring(node.indexOf(':') + 1));
+            System.setProperty("http.proxyPort", port);
         }
-        return Integer.parseInt(node.substring(node.indexOf(':') + 1));
+        return Integer.parseInt(port);
     }
 
     /**
