@@ -72,7 +72,7 @@ public class NotifyManager {
 
   /**
    * Title and picture come from the first video whose cached thumbnail decodes, while the count
-   * covers every video in the list.
+   * covers every video in the list. With no such video the notification shows the count alone.
    */
   private IFuture<Void> buildNotification(final List<ReelsVideo> videos) {
     return generateTitleAndBitmap(videos).consume(new Consumer<Pair<String, Bitmap>>() {
@@ -84,8 +84,9 @@ public class NotifyManager {
 
   private void buildNotification(Pair<String, Bitmap> titleAndBitmap,
       final int numberOfNotWatchedVideo) {
-    final String videoTitle = titleAndBitmap.first;
-    Bitmap videoImage = titleAndBitmap.second;
+    // The chain ends with null when no thumbnail decodes; the notification then has no picture.
+    final String videoTitle = titleAndBitmap == null ? null : titleAndBitmap.first;
+    Bitmap videoImage = titleAndBitmap == null ? null : titleAndBitmap.second;
     NotificationCompat.Builder builder = createNotificationBuilder(numberOfNotWatchedVideo);
     if (videoImage != null) {
       NotificationCompat.BigPictureStyle bigPicstyle =

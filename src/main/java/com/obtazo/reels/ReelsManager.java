@@ -202,7 +202,11 @@ public class ReelsManager {
 
                 final InputStream inputStream = getStream(httpUrl);
 
-                IOUtils.copy(inputStream, stringWriter);
+                try {
+                    IOUtils.copy(inputStream, stringWriter);
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
+                }
                 String jsonStr = stringWriter.toString();
 
                 final ReelsVideoList reelsVideoList = SimpleJsonMapper.getInstance().decode(jsonStr, ReelsVideoList
@@ -385,8 +389,16 @@ public class ReelsManager {
         return CollectDao.getInstance(context).listAll();
     }
 
-    public IFuture<List<ReelsVideo>> listRelativeVideos(ReelsVideo watchedReelsVideo) {
-        return listRelativeVideos(watchedReelsVideo, new ArrayList<ReelsVideo>(), 0);
+    /**
+     * Waits for initUserData so watchedIds is loaded before the unwatched videos are listed.
+     */
+    public IFuture<List<ReelsVideo>> listRelativeVideos(final ReelsVideo watchedReelsVideo) {
+        return initUserData().flatMap(new FunctionWait<Void, List<ReelsVideo>>() {
+            @Override
+            public IFuture<List<ReelsVideo>> run(Void ignore) {
+                return listRelativeVideos(watchedReelsVideo, new ArrayList<ReelsVideo>(), 0);
+            }
+        });
     }
 
     private IFuture<List<ReelsVideo>> listRelativeVideos(final ReelsVideo watchedReelsVideo,

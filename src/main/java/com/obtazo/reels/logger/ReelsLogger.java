@@ -17,7 +17,7 @@ public class ReelsLogger {
 	
 	private final String tag;
 	
-	public static FileLogger fileLogger;
+	public FileLogger fileLogger;
 	
 	/**
 	 * One instance is cached per name, so a repeated name returns the first instance.

@@ -76,8 +76,8 @@ public class ScheduleIntentService extends IntentService {
 	}
 	
 	/**
-	 * On failure the error becomes false after an hourly retry is scheduled, so the daily routine
-	 * is not rearmed. On success the next day's fetch and the notification are scheduled. Test
+	 * On failure the error becomes false after an hourly retry is scheduled, or from noon on the
+	 * next routine fetch, and the notification is not set. On success the next day's fetch and the notification are scheduled. Test
 	 * runs never touch these alarms.
 	 */
 	private IFuture<Void> fetchVideos(final boolean isTesting){
@@ -98,7 +98,10 @@ public class ScheduleIntentService extends IntentService {
 						public Boolean run(Exception ex) {
 							FileLogger.getLogger(TAG).log("fetchVideos:" + System.currentTimeMillis() + " exception:" + ex.getLocalizedMessage());
 							Log.d(TAG, "fetchVideos:" + System.currentTimeMillis() + " exception:" + ex.getLocalizedMessage());
-							Scheduler.scheduleFetchVideosWhenRoutineFailed(ScheduleIntentService.this);
+							// From noon on there is no retry, so the next routine fetch is set instead.
+							if (!Scheduler.scheduleFetchVideosWhenRoutineFailed(ScheduleIntentService.this)) {
+								Scheduler.scheduleFetchVideosRoutine(ScheduleIntentService.this);
+							}
 							return false;
 						}						
 					});

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.NotifyManager;
 import com.obtazo.reels.R;
@@ -24,11 +25,14 @@ import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.model.video.ReelsVideo;
 import com.obtazo.reels.utils.ui.ReelsUis;
 
+import java.io.File;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 public class NotificationTest extends AppTestBase {
@@ -63,6 +67,17 @@ public class NotificationTest extends AppTestBase {
         await(ReelsManager.getInstance().addWatchedId("a"));
         broadcast(alarm(Action.NOTIFY_USER));
         assertNull(shadowOf(notifications).getNotification(NEW_VIDEOS));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real
+    public void withNoThumbnailThatDecodesTheNotificationHasNoPicture() throws Exception {
+        File thumbnail = ImageLoader.getInstance().getDiscCache().get(video("a", ReelsCategory.ANIMAL, "PT1M0S", 0).getThumbnailUri());
+        FileUtils.writeStringToFile(thumbnail, "not an image", "UTF-8");
+        broadcast(alarm(Action.NOTIFY_USER));
+        Notification notification = shadowOf(notifications).getNotification(NEW_VIDEOS);
+        assertEquals(app.getString(R.string.notification_title, "1"), shadowOf(notification).getContentTitle());
+        assertNull(shadowOf(notification).getBigPicture());
     }
 
     @Test

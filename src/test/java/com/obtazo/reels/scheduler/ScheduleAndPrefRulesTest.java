@@ -8,6 +8,7 @@ import android.content.Context;
 import com.obtazo.reels.AppTestBase;
 import com.obtazo.reels.model.video.ReelsCategory;
 import com.obtazo.reels.utils.Pref;
+import com.obtazo.reels.utils.ui.ReelsUis;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,6 +49,11 @@ public class ScheduleAndPrefRulesTest extends AppTestBase {
     public void aFailedFetchIsRetriedHourlyUntilNoon() {
         assertAt(at(16, 12, 30, 0), ScheduleStrategy.getNextFetchTimeWhenFailed(at(16, 11, 30, 0)));
         assertNull(ScheduleStrategy.getNextFetchTimeWhenFailed(at(16, 12, 0, 0)));
+    }
+
+    @Test
+    public void logTimesUseTheTwentyFourHourClock() {
+        assertEquals("2026-12-16 15:30", ReelsUis.getFormattedDateString(at(16, 15, 30, 0).getTimeInMillis()));
     }
 
     @Test

@@ -15,7 +15,9 @@ public class FileLoggerTest extends AppTestBase {
 
     @Test
     public void aLoggedLineLandsInReelsLog() throws Exception {
-        ReelsLogger.getLogger("FileLoggerTest").log("first line");
+        ReelsLogger first = ReelsLogger.getLogger("FileLoggerTest");
+        ReelsLogger.getLogger("Second");
+        first.log("first line");
         FileLogger.getLogger("Other").log("second line");
 
         File log = FileHelper.getFile("reels.log");

@@ -220,6 +220,10 @@ public class EngineeringActivity extends BaseActivity {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             ListView lw = ((AlertDialog) dialog).getListView();
+            // Nothing checked (the saved source matched no item and none was picked): keep it.
+            if (lw.getCheckedItemPosition() == ListView.INVALID_POSITION) {
+              return;
+            }
             // The value comes from the dialog's own list adapter, so it is one of the items above.
             String selectedSource = (String) lw.getAdapter().getItem(lw.getCheckedItemPosition());
             Toast.makeText(EngineeringActivity.this, "You select source: " + selectedSource, Toast.LENGTH_SHORT).show();

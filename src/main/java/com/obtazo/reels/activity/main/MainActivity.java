@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity {
             Mixpanel.getInstance().clickOnNotification();
             NotifyManager.getInstance().cancelNotification(NotifyManager.NotificationType.NEW_VIDEOS);
             // Opening from a notification brings the list back to today.
-            if(currentDateIndex > 0){
+            if(currentDateIndex != 0){
                 Log.d(TAG, "onResume: currentDateIndex is not 0");
                 selectDate(0);
             }

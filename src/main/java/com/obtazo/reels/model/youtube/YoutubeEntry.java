@@ -62,7 +62,7 @@ public class YoutubeEntry {
 		boolean restricted = false;
 		if (this.appControl != null) {
 			YoutubeYtState youtubeState = this.appControl.getYoutubeState();
-			if (youtubeState != null) {
+			if (youtubeState != null && youtubeState.getName() != null) {
 				restricted |= youtubeState.getName().endsWith("restricted") || youtubeState.getName().endsWith("deleted")
 						|| youtubeState.getName().endsWith("rejected") || youtubeState.getName().endsWith("failed");
 			}
@@ -82,8 +82,9 @@ public class YoutubeEntry {
 		YoutubeMediaRestriction restriction = this.mediaGroup.getRestriction();
 		// True only for a country restriction that denies a list whose text contains TW as a
 		// substring. Allow lists never count.
-		if (restriction != null && restriction.getType().endsWith("country")
-				&& restriction.getRelationship().endsWith("deny") && restriction.getValue().contains("TW")) {
+		if (restriction != null && restriction.getType() != null && restriction.getType().endsWith("country")
+				&& restriction.getRelationship() != null && restriction.getRelationship().endsWith("deny")
+				&& restriction.getValue().contains("TW")) {
 			return true;
 		} else {
 			return false;

@@ -66,6 +66,11 @@ public class ImageDownloader {
             OutputStream os = new BufferedOutputStream(new FileOutputStream(imageFile), BUFFER_SIZE);
             try {
                 IoUtils.copyStream(is, os);
+            } catch (IOException e) {
+                // A partly written file would later count as cached, so it is removed.
+                IoUtils.closeSilently(os);
+                imageFile.delete();
+                throw e;
             } finally {
                 // The output stream is closed before the input, and each stream is closed even if
                 // the copy throws.

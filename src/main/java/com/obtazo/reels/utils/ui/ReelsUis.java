@@ -170,9 +170,8 @@ public class ReelsUis {
     }
 
     public static String getFormattedDateString(long timeillis) {
-        // "hh" is a 12-hour clock with no AM/PM marker. The locale is fixed to Taiwan regardless
-        // of the device setting.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.TAIWAN);
+        // "HH" is the 24-hour clock. The locale is fixed to Taiwan regardless of the device setting.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.TAIWAN);
         return dateFormat.format(new Date(timeillis));
     }
 }

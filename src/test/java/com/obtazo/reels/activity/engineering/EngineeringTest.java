@@ -164,4 +164,14 @@ public class EngineeringTest extends AppTestBase {
         idleUntilLoaded(main);
         assertEquals(Collections.singletonList("fromA"), shownIds(main));
     }
+
+    @Test
+    public void yesWithNoSourceCheckedKeepsTheSavedSource() throws Exception {
+        Pref.getInstance().videoSource.set("old");
+        EngineeringActivity screen = tapRow(screen(), SOURCE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertEquals("old", Pref.getInstance().videoSource.get());
+    }
 }

@@ -35,6 +35,9 @@ public class YoutubeBatchApiResponseXmlParserTest extends AppTestBase {
                         + "<yt:state name='restricted' reasonCode='limitedSyndication'>Syndication restricted</yt:state>"
                         + "</app:control>")
                 + entry("tag:youtube.com,2008:video:gone", "<batch:status code='404' reason='Not Found'/>")
+                + entry("tag:youtube.com,2008:video:noType", "<media:group>"
+                        + "<media:restriction relationship='deny'>TW</media:restriction></media:group>")
+                + entry("tag:youtube.com,2008:video:noStateName", "<app:control><yt:state reasonCode='x'>y</yt:state></app:control>")
                 + "</feed>";
 
         List<YoutubeEntry> entries = new YoutubeBatchApiResponseXmlParser()
@@ -45,7 +48,7 @@ public class YoutubeBatchApiResponseXmlParserTest extends AppTestBase {
             ids.add(entry.getId());
             available.add(entry.isAvailable());
         }
-        assertEquals(Arrays.asList("ok_1-a", "noSyndicate", "ageRated", "notInTW", "restricted", "gone"), ids);
-        assertEquals(Arrays.asList(true, false, false, false, false, false), available);
+        assertEquals(Arrays.asList("ok_1-a", "noSyndicate", "ageRated", "notInTW", "restricted", "gone", "noType", "noStateName"), ids);
+        assertEquals(Arrays.asList(true, false, false, false, false, false, true, true), available);
     }
 }
