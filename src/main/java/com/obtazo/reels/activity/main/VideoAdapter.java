@@ -115,9 +115,6 @@ public class VideoAdapter extends BaseAdapter {
     ReelsCategory reelsCategory = video.getReelsCategory();
     if (reelsCategory == null) {
       viewHolder.reelsCategoryTextView.setText(R.string.undefined_category);
-      // A recycled row may still carry another category's colour and icon.
-      viewHolder.categoryLayout.setBackgroundResource(0);
-      viewHolder.reelsCategoryTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
     } else {
       // Bg of Layout
       viewHolder.categoryLayout.setBackgroundColor(context.getResources().getColor(reelsCategory.getBgColor()));
