@@ -77,8 +77,8 @@ public class ScheduleIntentService extends IntentService {
 	
 	/**
 	 * On failure the error becomes false after an hourly retry is scheduled, or from noon on the
-	 * next routine fetch, and the notification is not set. On success the next day's fetch and the notification are scheduled. Test
-	 * runs never touch these alarms.
+	 * next routine fetch, and the notification is not set. On success the next day's fetch and the
+	 * notification are scheduled. Test runs never touch these alarms.
 	 */
 	private IFuture<Void> fetchVideos(final boolean isTesting){
 		return ReelsManager.getInstance().shouldFetchTodaysVideos().flatMap(new FunctionWait<Boolean, Boolean>(){
