@@ -123,12 +123,12 @@ public class MainActivity extends BaseActivity {
     protected YouTubePlayer player;
     private final OnInitializedListener onInitializedListener = new OnInitializedListener() {
         @Override
-        public void onInitializationSuccess(Provider arg0, YouTubePlayer player, boolean wasRestored) {
+        public void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored) {
             player.setShowFullscreenButton(false);
             MainActivity.this.player = player;
             player.setPlaybackEventListener(new PlaybackEventListener() {
                 @Override
-                public void onBuffering(boolean arg0) {
+                public void onBuffering(boolean isBuffering) {
                 }
 
                 @Override
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSeekTo(int arg0) {
+                public void onSeekTo(int newPositionMillis) {
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onLoaded(String arg0) {
+                public void onLoaded(String loadedVideoId) {
                     Log.d(TAG, "onLoaded:" + videoId);
                     // hidePlayer sets videoId to null, so a load that finishes after the player
                     // was hidden does not start playback.
@@ -269,8 +269,7 @@ public class MainActivity extends BaseActivity {
             // collected and added if not.
             ReelsManager.getInstance().isCollaged(reelsVideo.getId()).flatMap(new FunctionWait<Boolean, Void>() {
                 @Override
-                public IFuture<Void> run(Boolean result) {
-                    boolean isCollect = result;
+                public IFuture<Void> run(Boolean isCollect) {
                     return isCollect ?
                             ReelsManager.
                                     getInstance().
@@ -682,7 +681,6 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe
     public void onOpenDetailPageFragmentEvent(final OpenDetailPageFragmentEvent event) {
-        boolean isPlayerMissing = true;
         final ReelsVideo reelsVideo = event.getReelsVideo();
 
         if (reelsVideo != null) {
@@ -716,8 +714,7 @@ public class MainActivity extends BaseActivity {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment listFragment = getCurrentListFragment(fragmentManager);
-            // The second argument is true exactly when player is null.
-            VideoDetailPageFragment videoPageFragment = VideoDetailPageFragment.newInstance(reelsVideo, player != null ? false : isPlayerMissing);
+            VideoDetailPageFragment videoPageFragment = VideoDetailPageFragment.newInstance(reelsVideo, player == null);
 
             // The first animation pair applies to hiding the list and the second to adding the
             // detail page. The pop animations play when back returns to the list.
