@@ -156,7 +156,7 @@ public class VideoDetailPageFragment extends BaseFragment {
 			needYoutubeMask.setVisibility(View.VISIBLE);
 		}
 
-		videoDetailLayout = (View) v.findViewById(R.id.videoDetailLayout);
+		videoDetailLayout = v.findViewById(R.id.videoDetailLayout);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoDetailLayout.getLayoutParams();
 		layoutParams.topMargin = actionBarHeight + thumbnailHeight;
 

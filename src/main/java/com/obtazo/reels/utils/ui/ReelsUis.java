@@ -166,7 +166,7 @@ public class ReelsUis {
 
     public static boolean isSystemAutoRotate(Context context) {
         // Treats a missing setting as 0, meaning auto-rotate is off.
-        return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1 ? true : false;
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
     }
 
     public static String getFormattedDateString(long timeillis) {
