@@ -22,11 +22,11 @@ public class TwitterShareVideoAction extends ShareVideoAction {
         String videoTitle = video.getTitle();
         String shareLink = video.getShareLink(getTrackingKey());
 
-        String tweet,text;
-        tweet = " #reelsapp";
+        String hashtag,text;
+        hashtag = " #reelsapp";
         // Title budget. With a 30-char link and the 10-char " #reelsapp": 140 - (30 + 10) - 6 =
         // 94 characters.
-        int maxLength = 140 - (shareLink.length() + tweet.length()) - 6;
+        int maxLength = 140 - (shareLink.length() + hashtag.length()) - 6;
         text = TextUtils.substring(videoTitle, 0, Math.min(videoTitle.length(), maxLength));
         // Shorter text means the title was cut, so an ellipsis marks it before the space.
         if (text.length() < videoTitle.length()) {
@@ -35,7 +35,7 @@ public class TwitterShareVideoAction extends ShareVideoAction {
             text += " ";
         }
 
-        intent.putExtra(Intent.EXTRA_TEXT, text + shareLink + tweet);
+        intent.putExtra(Intent.EXTRA_TEXT, text + shareLink + hashtag);
         return intent;
     }
 }

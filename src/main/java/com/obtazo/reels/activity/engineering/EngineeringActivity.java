@@ -196,12 +196,12 @@ public class EngineeringActivity extends BaseActivity {
 
         // Stays -1, which leaves nothing checked, when the saved source matches no item. Matching
         // ignores case.
-        int mDefault = -1;
+        int checkedItem = -1;
         final String savedSource = Pref.getInstance().videoSource.get();
         for (int i = 0; i < items.length; i++) {
           final String curSource = items[i].toString();
           if (curSource.toLowerCase().equals(savedSource.toLowerCase())) {
-            mDefault = i;
+            checkedItem = i;
             break;
           }
         }
@@ -210,7 +210,7 @@ public class EngineeringActivity extends BaseActivity {
         builder.setTitle("Select video source");
         // Left empty on purpose: the choice is read only when Yes is pressed, from the list's
         // checked position.
-        builder.setSingleChoiceItems(items, mDefault, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int item) {
           }

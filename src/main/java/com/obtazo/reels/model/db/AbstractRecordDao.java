@@ -107,18 +107,18 @@ public abstract class AbstractRecordDao extends BaseDao {
 				// Only the 300 most recent ids by timestamp are returned.
 				Cursor cursor = database.query(getTableName(), new String[]{Column.
 						ID.getName()}, null, null, null, null, Column.TIMESTAMP.getDescOrder(), String.valueOf(300));
-				Set<String> WatchRecordIds = new HashSet<String>();
+				Set<String> recordIds = new HashSet<String>();
 				
 				try {	
 				while ( cursor.moveToNext() ) {
-					WatchRecordIds.add(cursor.getString(cursor.getColumnIndexOrThrow(Column.ID.getName())));
+					recordIds.add(cursor.getString(cursor.getColumnIndexOrThrow(Column.ID.getName())));
 				}
 				}catch ( Exception e) {
 					e.printStackTrace();
 				} finally {
 				cursor.close();
 				}
-				return WatchRecordIds;
+				return recordIds;
 			}
 
 		});
